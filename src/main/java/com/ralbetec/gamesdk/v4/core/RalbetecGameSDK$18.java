@@ -1,0 +1,26 @@
+package com.ralbetec.gamesdk.v4.core;
+
+import android.util.Log;
+
+import com.ralbetec.gamesdk.volley.Response;
+
+import org.json.JSONObject;
+
+/**
+ * Success listener for the SetRole request; it only logs the body and skips null responses.
+ */
+final class RalbetecGameSDK$18 implements Response.Listener<JSONObject> {
+    final RalbetecGameSDK this$0;
+
+    RalbetecGameSDK$18(RalbetecGameSDK sdk) {
+        this.this$0 = sdk;
+    }
+
+    @Override
+    public void onResponse(JSONObject response) {
+        if(response != null) {
+            Log.d("SetRole", response.toString());
+        }
+
+    }
+}

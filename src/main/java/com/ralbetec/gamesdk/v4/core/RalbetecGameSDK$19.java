@@ -1,0 +1,28 @@
+package com.ralbetec.gamesdk.v4.core;
+
+import android.util.Log;
+
+import com.ralbetec.gamesdk.volley.Response;
+import com.ralbetec.gamesdk.volley.VolleyError;
+
+final class RalbetecGameSDK$19 implements Response.ErrorListener {
+    final RalbetecGameSDK this$0;
+
+    RalbetecGameSDK$19(RalbetecGameSDK sdk) {
+        this.this$0 = sdk;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        String message = "";
+        // Prefers the error's own message, then the HTTP status, and logs an empty string when
+        // neither exists.
+        if(error.getMessage() != null) {
+            message = error.getMessage();
+        } else if(error.networkResponse != null) {
+            message = "response http status:" + error.networkResponse.statusCode;
+        }
+
+        Log.e("SetRole", message);
+    }
+}

@@ -1,0 +1,77 @@
+package com.ralbetec.gamesdk.v4.core;
+
+import android.widget.Toast;
+
+import com.ralbetec.gamesdk.volley.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class RalbetecGameSDK$20 implements Response.Listener<JSONObject> {
+    final RalbetecGameSDK this$0;
+
+    RalbetecGameSDK$20(RalbetecGameSDK sdk) {
+        this.this$0 = sdk;
+    }
+
+    @Override
+    public void onResponse(JSONObject response) {
+        this.handleActiveDeviceResponse(response);
+    }
+
+    private void handleActiveDeviceResponse(JSONObject response) {
+        this.this$0.logger.error("activeDeviceSuccess", response.toString());
+        // Re-enables the active button on every success response, but only while the activity is
+        // still running.
+        if(this.this$0.activeButton != null && this.this$0.isActivityRunning()) {
+            this.this$0.activeButton.setEnabled(true);
+        }
+
+        String message = "Active fail";
+        boolean status = false;
+        int errorCode = 0;
+        // error_code is read only when status exists. If status is true but error_code is missing,
+        // getInt throws after status is set, so errorCode stays 0 and this counts as success.
+        if(response.has("status")) {
+            try {
+                status = response.getBoolean("status");
+                errorCode = response.getInt("error_code");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if(response.has("message")) {
+            try {
+                message = response.getString("message");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Either way the toast shows the server message, or "Active fail" when none is given.
+        if(status && errorCode == 0) {
+            Toast.makeText(this.this$0.context, message, 0).show();
+            this.this$0.preferences.setDeviceActive();
+            if(this.this$0.activeDialog != null && this.this$0.activeDialog.isShowing()) {
+                this.this$0.activeDialog.dismiss();
+            }
+
+            // Resumes only a pending activation; skipUi is set to the opposite of isTestMode
+            // before access$7400 runs.
+            if(RalbetecGameSDK.awaitingActive) {
+                RalbetecGameSDK.awaitingActive = false;
+                if(!RalbetecGameSDK.isTestMode) {
+                    RalbetecGameSDK.skipUi = true;
+                } else {
+                    RalbetecGameSDK.skipUi = false;
+                }
+
+                RalbetecGameSDK.access$7400(this.this$0);
+            }
+        } else {
+            Toast.makeText(this.this$0.context, message, 0).show();
+        }
+
+    }
+}

@@ -1,0 +1,37 @@
+package com.ralbetec.gamesdk.v4.core;
+
+import android.widget.Toast;
+
+import com.ralbetec.gamesdk.volley.Response;
+import com.ralbetec.gamesdk.volley.VolleyError;
+
+final class RalbetecGameSDK$21 implements Response.ErrorListener {
+    final RalbetecGameSDK this$0;
+
+    RalbetecGameSDK$21(RalbetecGameSDK sdk) {
+        this.this$0 = sdk;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        // The button is re-enabled on failure too, but only while the activity is running.
+        if(this.this$0.activeButton != null && this.this$0.isActivityRunning()) {
+            this.this$0.activeButton.setEnabled(true);
+        }
+
+        String message;
+        // Falls back from the error text to the HTTP status to a fixed text; that fixed case is
+        // toasted but not logged.
+        if(error != null && error.getMessage() != null) {
+            message = error.getMessage();
+            this.this$0.logger.error("activeDeviceError", error.getMessage());
+        } else if(error != null && error.networkResponse != null) {
+            message = "Status code : " + error.networkResponse.statusCode;
+            this.this$0.logger.error("activeDeviceError", message);
+        } else {
+            message = "Status error:Unknown";
+        }
+
+        Toast.makeText(this.this$0.context, message, 0).show();
+    }
+}

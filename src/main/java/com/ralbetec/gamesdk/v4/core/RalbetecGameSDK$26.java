@@ -1,0 +1,20 @@
+package com.ralbetec.gamesdk.v4.core;
+
+import com.ralbetec.gamesdk.volley.Response;
+import com.ralbetec.gamesdk.volley.VolleyError;
+
+final class RalbetecGameSDK$26 implements Response.ErrorListener {
+    final RalbetecGameSDK this$0;
+
+    RalbetecGameSDK$26(RalbetecGameSDK sdk) {
+        this.this$0 = sdk;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        // error must be non-null here; a missing message is logged as "No message" before
+        // resetState.
+        this.this$0.logger.error(this.this$0.errorTag, error.getMessage() == null?"No message":error.getMessage());
+        this.this$0.resetState();
+    }
+}

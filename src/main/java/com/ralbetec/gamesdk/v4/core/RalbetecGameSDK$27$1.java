@@ -1,0 +1,15 @@
+package com.ralbetec.gamesdk.v4.core;
+
+final class RalbetecGameSDK$27$1 implements Runnable {
+    final RalbetecGameSDK$27 this$1;
+
+    RalbetecGameSDK$27$1(RalbetecGameSDK$27 outer) {
+        this.this$1 = outer;
+    }
+
+    @Override
+    public void run() {
+        // Runs access$7400 on the outer SDK; nothing else happens here.
+        RalbetecGameSDK.access$7400(this.this$1.this$0);
+    }
+}
