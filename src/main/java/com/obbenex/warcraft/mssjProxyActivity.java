@@ -122,6 +122,8 @@ public class mssjProxyActivity extends Activity
 
 	public void OnUpdate()
 	{
+		// DestroyUpdater() clears the field during this tick; the rest of the tick still reads the updater
+		AndroidUpdateManager m_UpdateManager = this.m_UpdateManager;
 		if (m_UpdateManager != null)
 		{
 			m_UpdateManager.OnUpdate();
@@ -599,6 +601,8 @@ public class mssjProxyActivity extends Activity
 		AdjustAllWidget();
 
 		setContentView(m_Layout);
+
+		copyPlayerPrefs(this, new String[] { UnityPlayerNativeActivity.class.getName() });
 
 		m_UpdateManager.Init("GBK", AndroidClass.m_strAPKVersion, AndroidClass.m_strVersionURL, this);
 

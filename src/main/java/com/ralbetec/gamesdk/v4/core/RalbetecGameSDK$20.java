@@ -2,7 +2,7 @@ package com.ralbetec.gamesdk.v4.core;
 
 import android.widget.Toast;
 
-import com.ralbetec.gamesdk.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ final class RalbetecGameSDK$20 implements Response.Listener<JSONObject> {
             }
 
             // Resumes only a pending activation; skipUi is set to the opposite of isTestMode
-            // before access$7400 runs.
+            // before showLogin runs.
             if(RalbetecGameSDK.awaitingActive) {
                 RalbetecGameSDK.awaitingActive = false;
                 if(!RalbetecGameSDK.isTestMode) {
@@ -67,7 +67,7 @@ final class RalbetecGameSDK$20 implements Response.Listener<JSONObject> {
                     RalbetecGameSDK.skipUi = false;
                 }
 
-                RalbetecGameSDK.access$7400(this.this$0);
+                RalbetecGameSDK.showLogin(this.this$0);
             }
         } else {
             Toast.makeText(this.this$0.context, message, 0).show();

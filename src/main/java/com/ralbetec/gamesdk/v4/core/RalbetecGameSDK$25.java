@@ -1,6 +1,6 @@
 package com.ralbetec.gamesdk.v4.core;
 
-import com.ralbetec.gamesdk.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,6 +34,6 @@ final class RalbetecGameSDK$25 implements Response.Listener<JSONObject> {
         // Cleared even when domain is absent or fails to parse, so the push token is always
         // registered.
         this.this$0.sayingHello = false;
-        this.this$0.apiService.registerPushToken("CLTTRT", registrationId, this.this$0.apiKey, this.this$0.getDeviceId(), this.this$0.getDeviceName());
+        this.this$0.requestManager.registerPushToken("CLTTRT", registrationId, this.this$0.apiKey, this.this$0.getDeviceId(), this.this$0.getDeviceName());
     }
 }

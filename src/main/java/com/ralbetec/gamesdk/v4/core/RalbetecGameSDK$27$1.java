@@ -9,7 +9,7 @@ final class RalbetecGameSDK$27$1 implements Runnable {
 
     @Override
     public void run() {
-        // Runs access$7400 on the outer SDK; nothing else happens here.
-        RalbetecGameSDK.access$7400(this.this$1.this$0);
+        // Shows the login dialog of the outer SDK; nothing else happens here.
+        RalbetecGameSDK.showLogin(RalbetecGameSDK$27.getSdk(this.this$1));
     }
 }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.ralbetec.gamesdk.v4.commons.AppUtils;
 import com.ralbetec.gamesdk.v4.commons.ResponseParser;
-import com.ralbetec.gamesdk.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -273,7 +273,7 @@ final class RalbetecGameSDK$27 implements Response.Listener {
             RalbetecGameSDK.applyLanguages(this.gameSdk, languages);
             // The start event is sent only when "ga_id" is non-empty.
             if (!TextUtils.isEmpty(gaID)) {
-                this.gameSdk.requestManager.sendGaEvent(gaID, "Start Game " + AppUtils.getAppName(this.gameSdk.activity));
+                this.gameSdk.requestManager.sendTrackingEvent(gaID, "Start Game " + AppUtils.getAppName(this.gameSdk.activity));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -281,7 +281,7 @@ final class RalbetecGameSDK$27 implements Response.Listener {
         }
     }
 
-    private static RalbetecGameSDK getSdk(RalbetecGameSDK$27 ralbetec$27) {
+    static RalbetecGameSDK getSdk(RalbetecGameSDK$27 ralbetec$27) {
         return ralbetec$27.gameSdk;
     }
 
@@ -478,7 +478,7 @@ final class RalbetecGameSDK$27 implements Response.Listener {
             this.gameSdk.supportedLanguages = ResponseParser.parseLanguages(languages);
             RalbetecGameSDK.applyLanguages(this.gameSdk, languages);
             if (!TextUtils.isEmpty(gaID)) {
-                this.gameSdk.requestManager.sendGaEvent(gaID, "Start Game " + AppUtils.getAppName(this.gameSdk.activity));
+                this.gameSdk.requestManager.sendTrackingEvent(gaID, "Start Game " + AppUtils.getAppName(this.gameSdk.activity));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ralbetec.gamesdk.v4.commons.ResponseParser;
 import com.ralbetec.gamesdk.v4.model.RalbetecUserLoginResult;
-import com.ralbetec.gamesdk.volley.Response;
+import com.android.volley.Response;
 import com.appsflyer.AppsFlyerLib;
 import com.gmo.facebook.AccessToken;
 
