@@ -513,6 +513,7 @@ public class mssjProxyActivity extends Activity
 			{
 				InputStream image_stream = getAssets().open("texture/updatebg.png");
 				Bitmap imageBitmap = BitmapFactory.decodeStream(image_stream);
+				image_stream.close();
 				m_ImageBG.setImageBitmap(imageBitmap);
 				m_ImageBG.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			} catch (IOException e)
