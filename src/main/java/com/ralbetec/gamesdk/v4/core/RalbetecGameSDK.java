@@ -29,7 +29,7 @@ import java.util.Locale;
 
 /**
  * The publisher's account and check-in SDK that the game calls. Each call sends one form POST to
- * the SDK's server and hands its reply to one of the RalbetecGameSDK$NN listeners.
+ * the SDK's server and hands its reply to its listeners.
  */
 public class RalbetecGameSDK {
     static String domain;
@@ -90,13 +90,13 @@ public class RalbetecGameSDK {
     public void sayHello() {
         sayingHello = true;
         requestManager.post("HELLO", "hello", RequestManager.form("api_key", apiKey, "device_id", getDeviceId(), "device_name", getDeviceName()),
-                new RalbetecGameSDK$25(this), new RalbetecGameSDK$26(this));
+                new SayHelloListener(this), new SayHelloErrorListener(this));
     }
 
     public void checkin() {
         showProgress();
         requestManager.post("CHECKIN", "checkin", RequestManager.form("token", getToken(), "api_key", apiKey, "device_id", getDeviceId()),
-                new RalbetecGameSDK$27(this), createErrorListener("CHECKIN"));
+                new CheckinListener(this), createErrorListener("CHECKIN"));
     }
 
     public void login(String userName, String password) {
@@ -104,7 +104,7 @@ public class RalbetecGameSDK {
         trackingId = preferences.getString("ga_id", "");
         showProgress();
         requestManager.post("LOGIN", "login", RequestManager.form("username", userName, "password", password, "api_key", apiKey, "device_id", getDeviceId()),
-                new RalbetecGameSDK$31(this), createErrorListener("LOGIN"));
+                new LoginListener(this), createErrorListener("LOGIN"));
     }
 
     public void activeDevice(String code) {
@@ -112,12 +112,12 @@ public class RalbetecGameSDK {
             activeButton.setEnabled(false);
         }
         requestManager.post("ACTIVE", "active", RequestManager.form("code", code, "api_key", apiKey, "device_id", getDeviceId()),
-                new RalbetecGameSDK$20(this), new RalbetecGameSDK$21(this));
+                new ActiveDeviceListener(this), new ActiveDeviceErrorListener(this));
     }
 
     public void setRole(String serverId, String roleId, String roleName) {
         requestManager.post("SETROLE", "setrole", RequestManager.form("token", getToken(), "server_id", serverId, "role_id", roleId, "role_name", roleName),
-                new RalbetecGameSDK$18(this), new RalbetecGameSDK$19(this));
+                new SetRoleListener(this), new SetRoleErrorListener(this));
     }
 
     /** Shows the login dialog: user name, password, log in and cancel. */

@@ -7,10 +7,10 @@ import com.android.volley.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class RalbetecGameSDK$20 implements Response.Listener<JSONObject> {
+final class ActiveDeviceListener implements Response.Listener<JSONObject> {
     final RalbetecGameSDK this$0;
 
-    RalbetecGameSDK$20(RalbetecGameSDK sdk) {
+    ActiveDeviceListener(RalbetecGameSDK sdk) {
         this.this$0 = sdk;
     }
 

@@ -5,10 +5,10 @@ import android.util.Log;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-final class RalbetecGameSDK$19 implements Response.ErrorListener {
+final class SetRoleErrorListener implements Response.ErrorListener {
     final RalbetecGameSDK this$0;
 
-    RalbetecGameSDK$19(RalbetecGameSDK sdk) {
+    SetRoleErrorListener(RalbetecGameSDK sdk) {
         this.this$0 = sdk;
     }
 

@@ -9,10 +9,10 @@ import org.json.JSONObject;
 /**
  * Success listener for the SetRole request; it only logs the body and skips null responses.
  */
-final class RalbetecGameSDK$18 implements Response.Listener<JSONObject> {
+final class SetRoleListener implements Response.Listener<JSONObject> {
     final RalbetecGameSDK this$0;
 
-    RalbetecGameSDK$18(RalbetecGameSDK sdk) {
+    SetRoleListener(RalbetecGameSDK sdk) {
         this.this$0 = sdk;
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-final class RalbetecGameSDK$21 implements Response.ErrorListener {
+final class ActiveDeviceErrorListener implements Response.ErrorListener {
     final RalbetecGameSDK this$0;
 
-    RalbetecGameSDK$21(RalbetecGameSDK sdk) {
+    ActiveDeviceErrorListener(RalbetecGameSDK sdk) {
         this.this$0 = sdk;
     }
 

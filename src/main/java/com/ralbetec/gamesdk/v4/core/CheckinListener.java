@@ -14,10 +14,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class RalbetecGameSDK$27 implements Response.Listener {
+final class CheckinListener implements Response.Listener {
     final RalbetecGameSDK gameSdk;
 
-    RalbetecGameSDK$27(RalbetecGameSDK sdk) {
+    CheckinListener(RalbetecGameSDK sdk) {
         this.gameSdk = sdk;
     }
 
@@ -186,7 +186,7 @@ final class RalbetecGameSDK$27 implements Response.Listener {
                             }
                             // Login is posted to the UI thread, and only when no login screen is
                             // already showing.
-                            this.gameSdk.activity.runOnUiThread(new RalbetecGameSDK$27$1(this));
+                            this.gameSdk.activity.runOnUiThread(new ShowLoginTask(this));
                         }
                     } else {
                         RalbetecGameSDK.activationFromAutoLogin = true;
@@ -281,8 +281,8 @@ final class RalbetecGameSDK$27 implements Response.Listener {
         }
     }
 
-    static RalbetecGameSDK getSdk(RalbetecGameSDK$27 ralbetec$27) {
-        return ralbetec$27.gameSdk;
+    static RalbetecGameSDK getSdk(CheckinListener listener) {
+        return listener.gameSdk;
     }
 
     /**
@@ -410,7 +410,7 @@ final class RalbetecGameSDK$27 implements Response.Listener {
                             } else {
                                 RalbetecGameSDK.showLoginPending = false;
                             }
-                            this.gameSdk.activity.runOnUiThread(new RalbetecGameSDK$27$1(this));
+                            this.gameSdk.activity.runOnUiThread(new ShowLoginTask(this));
                         }
                     } else {
                         RalbetecGameSDK.activationFromAutoLogin = true;

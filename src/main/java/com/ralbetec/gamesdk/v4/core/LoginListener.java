@@ -21,10 +21,10 @@ import org.json.JSONObject;
  * Handles the login reply. On success it stores the result, reports it to AppsFlyer, notifies the
  * callback and broadcasts; on failure it passes the server message to the callback.
  */
-final class RalbetecGameSDK$31 implements Response.Listener {
+final class LoginListener implements Response.Listener {
     final RalbetecGameSDK gameSdk;
 
-    RalbetecGameSDK$31(RalbetecGameSDK sdk) {
+    LoginListener(RalbetecGameSDK sdk) {
         this.gameSdk = sdk;
     }
 

@@ -3,10 +3,10 @@ package com.ralbetec.gamesdk.v4.core;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-final class RalbetecGameSDK$26 implements Response.ErrorListener {
+final class SayHelloErrorListener implements Response.ErrorListener {
     final RalbetecGameSDK this$0;
 
-    RalbetecGameSDK$26(RalbetecGameSDK sdk) {
+    SayHelloErrorListener(RalbetecGameSDK sdk) {
         this.this$0 = sdk;
     }
 

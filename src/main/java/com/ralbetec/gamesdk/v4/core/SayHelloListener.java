@@ -5,10 +5,10 @@ import com.android.volley.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class RalbetecGameSDK$25 implements Response.Listener<JSONObject> {
+final class SayHelloListener implements Response.Listener<JSONObject> {
     final RalbetecGameSDK this$0;
 
-    RalbetecGameSDK$25(RalbetecGameSDK sdk) {
+    SayHelloListener(RalbetecGameSDK sdk) {
         this.this$0 = sdk;
     }
 
