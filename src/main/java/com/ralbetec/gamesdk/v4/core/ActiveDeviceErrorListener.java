@@ -6,17 +6,17 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 final class ActiveDeviceErrorListener implements Response.ErrorListener {
-    final RalbetecGameSDK this$0;
+    final RalbetecGameSDK gameSdk;
 
     ActiveDeviceErrorListener(RalbetecGameSDK sdk) {
-        this.this$0 = sdk;
+        this.gameSdk = sdk;
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
         // The button is re-enabled on failure too, but only while the activity is running.
-        if(this.this$0.activeButton != null && this.this$0.isActivityRunning()) {
-            this.this$0.activeButton.setEnabled(true);
+        if(this.gameSdk.activeButton != null && this.gameSdk.isActivityRunning()) {
+            this.gameSdk.activeButton.setEnabled(true);
         }
 
         String message;
@@ -24,14 +24,14 @@ final class ActiveDeviceErrorListener implements Response.ErrorListener {
         // toasted but not logged.
         if(error != null && error.getMessage() != null) {
             message = error.getMessage();
-            this.this$0.logger.error("activeDeviceError", error.getMessage());
+            this.gameSdk.logger.error("activeDeviceError", error.getMessage());
         } else if(error != null && error.networkResponse != null) {
             message = "Status code : " + error.networkResponse.statusCode;
-            this.this$0.logger.error("activeDeviceError", message);
+            this.gameSdk.logger.error("activeDeviceError", message);
         } else {
             message = "Status error:Unknown";
         }
 
-        Toast.makeText(this.this$0.context, message, 0).show();
+        Toast.makeText(this.gameSdk.context, message, 0).show();
     }
 }

@@ -8,10 +8,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class ActiveDeviceListener implements Response.Listener<JSONObject> {
-    final RalbetecGameSDK this$0;
+    final RalbetecGameSDK gameSdk;
 
     ActiveDeviceListener(RalbetecGameSDK sdk) {
-        this.this$0 = sdk;
+        this.gameSdk = sdk;
     }
 
     @Override
@@ -20,11 +20,11 @@ final class ActiveDeviceListener implements Response.Listener<JSONObject> {
     }
 
     private void handleActiveDeviceResponse(JSONObject response) {
-        this.this$0.logger.error("activeDeviceSuccess", response.toString());
+        this.gameSdk.logger.error("activeDeviceSuccess", response.toString());
         // Re-enables the active button on every success response, but only while the activity is
         // still running.
-        if(this.this$0.activeButton != null && this.this$0.isActivityRunning()) {
-            this.this$0.activeButton.setEnabled(true);
+        if(this.gameSdk.activeButton != null && this.gameSdk.isActivityRunning()) {
+            this.gameSdk.activeButton.setEnabled(true);
         }
 
         String message = "Active fail";
@@ -51,10 +51,10 @@ final class ActiveDeviceListener implements Response.Listener<JSONObject> {
 
         // Either way the toast shows the server message, or "Active fail" when none is given.
         if(status && errorCode == 0) {
-            Toast.makeText(this.this$0.context, message, 0).show();
-            this.this$0.preferences.setDeviceActive();
-            if(this.this$0.activeDialog != null && this.this$0.activeDialog.isShowing()) {
-                this.this$0.activeDialog.dismiss();
+            Toast.makeText(this.gameSdk.context, message, 0).show();
+            this.gameSdk.preferences.setDeviceActive();
+            if(this.gameSdk.activeDialog != null && this.gameSdk.activeDialog.isShowing()) {
+                this.gameSdk.activeDialog.dismiss();
             }
 
             // Resumes only a pending activation; skipUi is set to the opposite of isTestMode
@@ -67,10 +67,10 @@ final class ActiveDeviceListener implements Response.Listener<JSONObject> {
                     RalbetecGameSDK.skipUi = false;
                 }
 
-                RalbetecGameSDK.showLogin(this.this$0);
+                RalbetecGameSDK.showLogin(this.gameSdk);
             }
         } else {
-            Toast.makeText(this.this$0.context, message, 0).show();
+            Toast.makeText(this.gameSdk.context, message, 0).show();
         }
 
     }

@@ -6,10 +6,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class SayHelloListener implements Response.Listener<JSONObject> {
-    final RalbetecGameSDK this$0;
+    final RalbetecGameSDK gameSdk;
 
     SayHelloListener(RalbetecGameSDK sdk) {
-        this.this$0 = sdk;
+        this.gameSdk = sdk;
     }
 
     @Override
@@ -18,14 +18,14 @@ final class SayHelloListener implements Response.Listener<JSONObject> {
     }
 
     private void handleSayHelloResponse(JSONObject response) {
-        this.this$0.logger.info("sayHelloSuccess", response.toString());
+        this.gameSdk.logger.info("sayHelloSuccess", response.toString());
         // Falls back to an empty string when no registration_id is stored, and that empty value is
         // still sent to registerPushToken.
-        String registrationId = this.this$0.preferences.getString("registration_id", "");
+        String registrationId = this.gameSdk.preferences.getString("registration_id", "");
         if(response.has("domain")) {
             try {
                 RalbetecGameSDK.domain = response.getString("domain");
-                this.this$0.preferences.setDomain(RalbetecGameSDK.domain);
+                this.gameSdk.preferences.setDomain(RalbetecGameSDK.domain);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -33,7 +33,7 @@ final class SayHelloListener implements Response.Listener<JSONObject> {
 
         // Cleared even when domain is absent or fails to parse, so the push token is always
         // registered.
-        this.this$0.sayingHello = false;
-        this.this$0.requestManager.registerPushToken("CLTTRT", registrationId, this.this$0.apiKey, this.this$0.getDeviceId(), this.this$0.getDeviceName());
+        this.gameSdk.sayingHello = false;
+        this.gameSdk.requestManager.registerPushToken("CLTTRT", registrationId, this.gameSdk.apiKey, this.gameSdk.getDeviceId(), this.gameSdk.getDeviceName());
     }
 }

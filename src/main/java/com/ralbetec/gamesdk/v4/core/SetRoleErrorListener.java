@@ -6,10 +6,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 final class SetRoleErrorListener implements Response.ErrorListener {
-    final RalbetecGameSDK this$0;
+    final RalbetecGameSDK gameSdk;
 
     SetRoleErrorListener(RalbetecGameSDK sdk) {
-        this.this$0 = sdk;
+        this.gameSdk = sdk;
     }
 
     @Override

@@ -10,10 +10,10 @@ import org.json.JSONObject;
  * Success listener for the SetRole request; it only logs the body and skips null responses.
  */
 final class SetRoleListener implements Response.Listener<JSONObject> {
-    final RalbetecGameSDK this$0;
+    final RalbetecGameSDK gameSdk;
 
     SetRoleListener(RalbetecGameSDK sdk) {
-        this.this$0 = sdk;
+        this.gameSdk = sdk;
     }
 
     @Override
