@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class CheckinListener implements Response.Listener {
+final class CheckinListener implements Response.Listener<JSONObject> {
     final RalbetecGameSDK gameSdk;
 
     CheckinListener(RalbetecGameSDK sdk) {
@@ -22,8 +22,7 @@ final class CheckinListener implements Response.Listener {
     }
 
     @Override
-    public final void onResponse(Object response) {
-        JSONObject res = (JSONObject) response;
+    public final void onResponse(JSONObject res) {
         // The dialog is dismissed only while the activity is still running, so a late response
         // does not touch the window of a finished activity.
         if (RalbetecGameSDK.progressDialog != null && RalbetecGameSDK.progressDialog.isShowing() && this.gameSdk.isActivityRunning()) {
@@ -216,7 +215,7 @@ final class CheckinListener implements Response.Listener {
                 try {
                     JSONArray appNames = res.getJSONArray("verify_apps");
                     // An empty array is only logged, and no report is sent.
-                    if ((appNames.length() > 0 ? appNames : null) != null) {
+                    if (appNames.length() > 0) {
                         Log.e("RalbetecAdsSDK", appNames.toString());
                         // Both strings are rebuilt from scratch on each reply so they stay
                         // index-aligned.
@@ -233,22 +232,18 @@ final class CheckinListener implements Response.Listener {
                             // trailing comma. Example: "a", "b", "c" with only b installed give
                             // packages "a,b,c" and states "0,1,0".
                             if (idx + 2 <= appNames.length()) {
-                                this.gameSdk.verifyAppPackages = String.valueOf(this.gameSdk.verifyAppPackages) + pkgName + ",";
+                                this.gameSdk.verifyAppPackages += pkgName + ",";
                                 if (isInstall) {
-                                    RalbetecGameSDK sdk = this.gameSdk;
-                                    sdk.verifyAppStates = String.valueOf(sdk.verifyAppStates) + "1,";
+                                    this.gameSdk.verifyAppStates += "1,";
                                 } else {
-                                    RalbetecGameSDK sdk = this.gameSdk;
-                                    sdk.verifyAppStates = String.valueOf(sdk.verifyAppStates) + "0,";
+                                    this.gameSdk.verifyAppStates += "0,";
                                 }
                             } else {
-                                this.gameSdk.verifyAppPackages = String.valueOf(this.gameSdk.verifyAppPackages) + pkgName;
+                                this.gameSdk.verifyAppPackages += pkgName;
                                 if (isInstall) {
-                                    RalbetecGameSDK sdk = this.gameSdk;
-                                    sdk.verifyAppStates = String.valueOf(sdk.verifyAppStates) + "1";
+                                    this.gameSdk.verifyAppStates += "1";
                                 } else {
-                                    RalbetecGameSDK sdk = this.gameSdk;
-                                    sdk.verifyAppStates = String.valueOf(sdk.verifyAppStates) + "0";
+                                    this.gameSdk.verifyAppStates += "0";
                                 }
                             }
                         }
@@ -434,7 +429,7 @@ final class CheckinListener implements Response.Listener {
             if (res.has("verify_apps")) {
                 try {
                     JSONArray appNames = res.getJSONArray("verify_apps");
-                    if ((appNames.length() > 0 ? appNames : null) != null) {
+                    if (appNames.length() > 0) {
                         Log.e("RalbetecAdsSDK", appNames.toString());
                         this.gameSdk.verifyAppPackages = "";
                         this.gameSdk.verifyAppStates = "";
@@ -443,22 +438,18 @@ final class CheckinListener implements Response.Listener {
                             String pkgName = appNames.getJSONObject(idx).getString("identify");
                             boolean isInstall = AppUtils.isAppInstalled(pkgName, this.gameSdk.activity.getPackageManager());
                             if (idx + 2 <= appNames.length()) {
-                                this.gameSdk.verifyAppPackages = String.valueOf(this.gameSdk.verifyAppPackages) + pkgName + ",";
+                                this.gameSdk.verifyAppPackages += pkgName + ",";
                                 if (isInstall) {
-                                    RalbetecGameSDK sdk = this.gameSdk;
-                                    sdk.verifyAppStates = String.valueOf(sdk.verifyAppStates) + "1,";
+                                    this.gameSdk.verifyAppStates += "1,";
                                 } else {
-                                    RalbetecGameSDK sdk = this.gameSdk;
-                                    sdk.verifyAppStates = String.valueOf(sdk.verifyAppStates) + "0,";
+                                    this.gameSdk.verifyAppStates += "0,";
                                 }
                             } else {
-                                this.gameSdk.verifyAppPackages = String.valueOf(this.gameSdk.verifyAppPackages) + pkgName;
+                                this.gameSdk.verifyAppPackages += pkgName;
                                 if (isInstall) {
-                                    RalbetecGameSDK sdk = this.gameSdk;
-                                    sdk.verifyAppStates = String.valueOf(sdk.verifyAppStates) + "1";
+                                    this.gameSdk.verifyAppStates += "1";
                                 } else {
-                                    RalbetecGameSDK sdk = this.gameSdk;
-                                    sdk.verifyAppStates = String.valueOf(sdk.verifyAppStates) + "0";
+                                    this.gameSdk.verifyAppStates += "0";
                                 }
                             }
                         }

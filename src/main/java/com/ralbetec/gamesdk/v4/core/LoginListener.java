@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Handles the login reply. On success it stores the result, reports it to AppsFlyer, notifies the
  * callback and broadcasts; on failure it passes the server message to the callback.
  */
-final class LoginListener implements Response.Listener {
+final class LoginListener implements Response.Listener<JSONObject> {
     final RalbetecGameSDK gameSdk;
 
     LoginListener(RalbetecGameSDK sdk) {
@@ -29,9 +29,8 @@ final class LoginListener implements Response.Listener {
     }
 
     @Override
-    public final void onResponse(Object response) {
-        JSONObject res = (JSONObject) response;
-        this.gameSdk.logger.debug(this.gameSdk.tag, new StringBuilder(String.valueOf(res.toString())).toString());
+    public final void onResponse(JSONObject res) {
+        this.gameSdk.logger.debug(this.gameSdk.tag, res.toString());
         // The progress dialog is dismissed whenever it is showing, whatever the activity state.
         if (RalbetecGameSDK.progressDialog != null && RalbetecGameSDK.progressDialog.isShowing()) {
             RalbetecGameSDK.progressDialog.dismiss();
@@ -106,7 +105,7 @@ final class LoginListener implements Response.Listener {
      * Takes an already-parsed reply and runs the same steps as onResponse. Both must stay in step.
      */
     private void handleLoginResponse(JSONObject res) {
-        this.gameSdk.logger.debug(this.gameSdk.tag, new StringBuilder(String.valueOf(res.toString())).toString());
+        this.gameSdk.logger.debug(this.gameSdk.tag, res.toString());
         if (RalbetecGameSDK.progressDialog != null && RalbetecGameSDK.progressDialog.isShowing()) {
             RalbetecGameSDK.progressDialog.dismiss();
         }
