@@ -621,7 +621,7 @@ public class mssjProxyActivity extends Activity
 	protected static void copyPlayerPrefs(Context con, String[] activityArr)
 	{
 		String packageName = con.getPackageName();
-		SharedPreferences packagePreference = con.getSharedPreferences(packageName, 0);
+		SharedPreferences packagePreference = con.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		Map<String, ?> activityMap = packagePreference.getAll();
 		if (activityMap.isEmpty())
 		{
@@ -629,7 +629,7 @@ public class mssjProxyActivity extends Activity
 
 			for (String activityName : activityArr)
 			{
-				SharedPreferences activityPreference = con.getSharedPreferences(activityName, 0);
+				SharedPreferences activityPreference = con.getSharedPreferences(activityName, Context.MODE_PRIVATE);
 				Map<String, ?> keyMap = activityPreference.getAll();
 				if (!keyMap.isEmpty())
 				{

@@ -32,6 +32,6 @@ final class ActiveDeviceErrorListener implements Response.ErrorListener {
             message = "Status error:Unknown";
         }
 
-        Toast.makeText(this.gameSdk.context, message, 0).show();
+        Toast.makeText(this.gameSdk.context, message, Toast.LENGTH_SHORT).show();
     }
 }

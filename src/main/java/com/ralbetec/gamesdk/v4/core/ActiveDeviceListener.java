@@ -51,7 +51,7 @@ final class ActiveDeviceListener implements Response.Listener<JSONObject> {
 
         // Either way the toast shows the server message, or "Active fail" when none is given.
         if(status && errorCode == 0) {
-            Toast.makeText(this.gameSdk.context, message, 0).show();
+            Toast.makeText(this.gameSdk.context, message, Toast.LENGTH_SHORT).show();
             this.gameSdk.preferences.setDeviceActive();
             if(this.gameSdk.activeDialog != null && this.gameSdk.activeDialog.isShowing()) {
                 this.gameSdk.activeDialog.dismiss();
@@ -70,7 +70,7 @@ final class ActiveDeviceListener implements Response.Listener<JSONObject> {
                 RalbetecGameSDK.showLogin(this.gameSdk);
             }
         } else {
-            Toast.makeText(this.gameSdk.context, message, 0).show();
+            Toast.makeText(this.gameSdk.context, message, Toast.LENGTH_SHORT).show();
         }
 
     }

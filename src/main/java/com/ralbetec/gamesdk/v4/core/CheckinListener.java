@@ -38,7 +38,7 @@ final class CheckinListener implements Response.Listener<JSONObject> {
             if (!status || error_code != 0) {
                 this.gameSdk.logger.debug(this.gameSdk.tag, "TRACK:" + res.toString());
                 // Codes 1 and 401 reset the session and show nothing. Any other failure shows the
-                // server "message" as a short toast (0 is Toast.LENGTH_SHORT). If "message" is
+                // server "message" as a short toast. If "message" is
                 // absent, getString throws and the outer catch only logs.
                 if (error_code == 1 || error_code == 401) {
                     Log.w("Track", "token is invalid or expired");
@@ -46,7 +46,7 @@ final class CheckinListener implements Response.Listener<JSONObject> {
                     this.gameSdk.resetSession(this.gameSdk.activity);
                     return;
                 }
-                Toast.makeText(this.gameSdk.activity, res.getString("message"), 0).show();
+                Toast.makeText(this.gameSdk.activity, res.getString("message"), Toast.LENGTH_SHORT).show();
                 return;
             }
             // Set before "data" is read, so a later missing key leaves this true while only some
@@ -68,11 +68,10 @@ final class CheckinListener implements Response.Listener<JSONObject> {
                         this.gameSdk.logger.verbose("RalbetecGameSDK", "Got notice update but link is invalid.");
                         return;
                     }
-                    Intent i = new Intent("android.intent.action.VIEW");
+                    Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(linkUpdate));
                     this.gameSdk.activity.startActivity(i);
-                    // 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(this.gameSdk.activity, this.gameSdk.resourceHelper.getString("com_ralbetec_update_notice"), 1).show();
+                    Toast.makeText(this.gameSdk.activity, this.gameSdk.resourceHelper.getString("com_ralbetec_update_notice"), Toast.LENGTH_LONG).show();
                     return;
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -300,7 +299,7 @@ final class CheckinListener implements Response.Listener<JSONObject> {
                     this.gameSdk.resetSession(this.gameSdk.activity);
                     return;
                 }
-                Toast.makeText(this.gameSdk.activity, res.getString("message"), 0).show();
+                Toast.makeText(this.gameSdk.activity, res.getString("message"), Toast.LENGTH_SHORT).show();
                 return;
             }
             this.gameSdk.checkinSuccess = true;
@@ -316,10 +315,10 @@ final class CheckinListener implements Response.Listener<JSONObject> {
                         this.gameSdk.logger.verbose("RalbetecGameSDK", "Got notice update but link is invalid.");
                         return;
                     }
-                    Intent i = new Intent("android.intent.action.VIEW");
+                    Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(linkUpdate));
                     this.gameSdk.activity.startActivity(i);
-                    Toast.makeText(this.gameSdk.activity, this.gameSdk.resourceHelper.getString("com_ralbetec_update_notice"), 1).show();
+                    Toast.makeText(this.gameSdk.activity, this.gameSdk.resourceHelper.getString("com_ralbetec_update_notice"), Toast.LENGTH_LONG).show();
                     return;
                 } catch (JSONException e) {
                     e.printStackTrace();
